@@ -90,7 +90,7 @@ class MainActivity : AppCompatActivity() {
 
         // Get extra content part and if it is not null, go to that partial URL
         if (extraPath != null) {
-            (homeFragment as HomeFragment).setExtraUrl(extraPath)
+            (homeFragment as HomeFragment).extraUrl = extraPath
         }
     }
 
@@ -103,7 +103,7 @@ class MainActivity : AppCompatActivity() {
         val extraPath : String? = intent?.getStringExtra("url")
 
         if (extraPath != null){
-            (homeFragment as HomeFragment).setExtraUrl(extraPath)
+            (homeFragment as HomeFragment).extraUrl = extraPath
             (homeFragment as HomeFragment).loadWebView() // Load the new URL
 
             // Setting selectedItemId runs the navigation listener below, which hides the active
@@ -130,9 +130,9 @@ class MainActivity : AppCompatActivity() {
         staticUrlSelection = getString(R.string.static_url_selection_tab)
         staticUrlDomain = getString(R.string.static_url_domain)
 
-        (homeFragment as HomeFragment).setStaticUrl(staticUrlMain)
-        (homeFragment as HomeFragment).setStaticUrlDomain(staticUrlDomain)
-        (selectionFragment as SelectionFragment).setStaticUrlDomain(staticUrlDomain)
+        (homeFragment as HomeFragment).staticUrl = staticUrlMain
+        (homeFragment as HomeFragment).staticUrlDomain = staticUrlDomain
+        (selectionFragment as SelectionFragment).staticUrlDomain = staticUrlDomain
 
         staticUrlDomain = getString(R.string.static_url_domain)
     }

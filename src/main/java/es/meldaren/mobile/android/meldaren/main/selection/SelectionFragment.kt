@@ -83,7 +83,7 @@ class SelectionFragment : BaseFragment() {
             intent.putExtra(Intent.EXTRA_TEXT, messageContent)
             startActivity(Intent.createChooser(intent, "Compartir con..."))
         } catch (e: PackageManager.NameNotFoundException) {
-            val regularSnackbar = (activity as MainActivity).getRegularSnackbar()
+            val regularSnackbar = (activity as MainActivity).regularSnackbar
             regularSnackbar.setText("No se pudo abrir WhatsApp")
             regularSnackbar.show()
         }catch (e: Exception){
