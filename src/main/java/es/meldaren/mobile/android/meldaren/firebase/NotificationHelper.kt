@@ -89,12 +89,12 @@ object NotificationHelper {
         // Tapping opens MainActivity in a fresh task and passes the url extra, which may be null.
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
         intent.putExtra("url", url)
-        // Every notification uses request code 0 and the same target, so they share one
-        // PendingIntent whose url extra is replaced by the latest one.
-        val pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+        // The notification's id is its PendingIntent's request code, so each one keeps its own url.
+        val notificationId = NotificationId.getId()
+        val pendingIntent = PendingIntent.getActivity(context, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
         notificationBuilder.setContentIntent(pendingIntent)
 
         val notificationManager = NotificationManagerCompat.from(context)
-        notificationManager.notify(NotificationId.getId(), notificationBuilder.build())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 }
