@@ -21,10 +21,6 @@ import java.util.UUID;
 public class GSAPI {
     private static GSAPI instance;
 
-    private Context context;
-    private String apiKey;
-    private String domain;
-    private Application application;
     private GSSocializeEventListener socializeEventListener;
     private GSSession session = new GSSession(null);
     private String lastLoginProvider;
@@ -36,14 +32,11 @@ public class GSAPI {
         return instance;
     }
 
+    /** No service is reached here, so there is nothing to set up. */
     public void initialize(Context context, String apiKey, String domain) {
-        this.context = context.getApplicationContext();
-        this.apiKey = apiKey;
-        this.domain = domain;
     }
 
     public void registerActivityLifecycleCallbacks(Application application) {
-        this.application = application;
     }
 
     public void setSocializeEventListener(GSSocializeEventListener listener) {
