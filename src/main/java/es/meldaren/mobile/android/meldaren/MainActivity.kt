@@ -44,8 +44,9 @@ class MainActivity : AppCompatActivity() {
     var castedSelectionFragment : SelectionFragment = selectionFragment as SelectionFragment
     var castedPreferencesFragment: PreferencesFragment = preferencesFragment as PreferencesFragment
     /**
-     * Starts as home because home is the only fragment added without being hidden. Every tab
-     * switch hides this one, so it must always name the fragment on screen.
+     * Starts as home because home is the only fragment added without being hidden (after a
+     * recreation, the restored tab left shown). Every tab switch hides this one, so it must always
+     * name the fragment on screen.
      */
     var active : Fragment = homeFragment
 
@@ -78,15 +79,17 @@ class MainActivity : AppCompatActivity() {
         // Login web view
         webLoginActivity = WebLoginActivity()
 
-        // Snackbars, topic subscription and Gigya setup only on first creation
+        // Both snackbars are anchored to the fragment container. exitSnackBar being shown is
+        // what turns a second back press into closing the app.
+        exitSnackBar = Snackbar.make(findViewById<FrameLayout>(R.id.fl_main_activity_main_container), R.string.press_back_again, Snackbar.LENGTH_SHORT)
+        regularSnackbar = Snackbar.make(findViewById<FrameLayout>(R.id.fl_main_activity_main_container), getString(R.string.default_message), Snackbar.LENGTH_SHORT)
+
+        // Topic subscription only on first creation
         if (savedInstanceState == null) {
-            // Both snackbars are anchored to the fragment container. exitSnackBar being shown is
-            // what turns a second back press into closing the app.
-            exitSnackBar = Snackbar.make(findViewById<FrameLayout>(R.id.fl_main_activity_main_container), R.string.press_back_again, Snackbar.LENGTH_SHORT)
-            regularSnackbar = Snackbar.make(findViewById<FrameLayout>(R.id.fl_main_activity_main_container), getString(R.string.default_message), Snackbar.LENGTH_SHORT)
             subscribeToTopic()
-            initializeGigya()
         }
+        // Gigya is set up on every creation, so that its session listener reaches this activity's tabs
+        initializeGigya()
 
         // Get extra content part and if it is not null, go to that partial URL
         if (extraPath != null) {
@@ -119,11 +122,23 @@ class MainActivity : AppCompatActivity() {
 
     // Fragments generation from main activity to control inited views for proper functionality
     private fun createFragments() {
-        // Preferences and selection are added hidden and home is added last without hide(), so
-        // home is the visible tab at start. Each add is its own asynchronous commit.
-        supportFragmentManager.beginTransaction().add(R.id.fl_main_activity_main_container, preferencesFragment, "preferences").hide(preferencesFragment).commit()
-        supportFragmentManager.beginTransaction().add(R.id.fl_main_activity_main_container, selectionFragment, "selection").hide(selectionFragment).commit()
-        supportFragmentManager.beginTransaction().add(R.id.fl_main_activity_main_container, homeFragment, "home").commit()
+        // After a recreation the fragment manager has restored the three tabs under their tags:
+        // they are taken over, and the one left shown is the active tab, instead of adding new ones.
+        if (supportFragmentManager.findFragmentByTag("home") != null) {
+            homeFragment = supportFragmentManager.findFragmentByTag("home")!!
+            selectionFragment = supportFragmentManager.findFragmentByTag("selection")!!
+            preferencesFragment = supportFragmentManager.findFragmentByTag("preferences")!!
+            castedHomeFragment = homeFragment as HomeFragment
+            castedSelectionFragment = selectionFragment as SelectionFragment
+            castedPreferencesFragment = preferencesFragment as PreferencesFragment
+            active = listOf(homeFragment, selectionFragment, preferencesFragment).first { !it.isHidden }
+        } else {
+            // Preferences and selection are added hidden and home is added last without hide(), so
+            // home is the visible tab at start. Each add is its own asynchronous commit.
+            supportFragmentManager.beginTransaction().add(R.id.fl_main_activity_main_container, preferencesFragment, "preferences").hide(preferencesFragment).commit()
+            supportFragmentManager.beginTransaction().add(R.id.fl_main_activity_main_container, selectionFragment, "selection").hide(selectionFragment).commit()
+            supportFragmentManager.beginTransaction().add(R.id.fl_main_activity_main_container, homeFragment, "home").commit()
+        }
 
         // Get the static URL's
         staticUrlMain = getString(R.string.static_url_main)

@@ -32,8 +32,10 @@ class LinkRulesTest {
         for (webView in listOf(activity.homeWebView, activity.selectionWebView)) {
             assertFalse(webView.follow("https://www.meldaren.es/noticias"))
             assertNull(AppLauncher.nextStartedActivity())
-            assertTrue(webView.follow("https://prensa.example.com/nota"))
-            assertCustomTabOpened("https://prensa.example.com/nota")
+            for (url in listOf("https://prensa.example.com/nota", "https://prensa.example.com/nota?de=www.meldaren.es")) {
+                assertTrue(webView.follow(url))
+                assertCustomTabOpened(url)
+            }
         }
     }
 
@@ -49,6 +51,11 @@ class LinkRulesTest {
                 assertEquals(Intent.ACTION_VIEW, started.action)
                 assertEquals(Uri.parse(link), started.data)
             }
+        }
+        // A device with no app for the link
+        shadowOf(activity.application).checkActivities(true)
+        for (webView in listOf(activity.homeWebView, activity.selectionWebView)) {
+            assertTrue(webView.follow("tel:+34910000000"))
         }
     }
 
@@ -97,8 +104,8 @@ class LinkRulesTest {
     }
 
     @Test
-    fun selectionAnswersHttpAuthOnlyForTheSiteHosts() {
-        val selection = AppLauncher.launch().get().selectionWebView
+    fun bothTabsAnswerHttpAuthOnlyForTheSiteHosts() {
+        val activity = AppLauncher.launch().get()
         val answers = mutableListOf<String>()
         val handler = object : HttpAuthHandler() {
             override fun proceed(username: String?, password: String?) {
@@ -110,10 +117,12 @@ class LinkRulesTest {
             }
         }
 
-        for (host in listOf("www.meldaren.es", "meldaren.es", "meldaren.es.example.com")) {
-            shadowOf(selection).webViewClient.onReceivedHttpAuthRequest(selection, handler, host, "area")
+        for (webView in listOf(activity.homeWebView, activity.selectionWebView)) {
+            for (host in listOf("www.meldaren.es", "meldaren.es", "meldaren.es.example.com")) {
+                shadowOf(webView).webViewClient.onReceivedHttpAuthRequest(webView, handler, host, "area")
+            }
         }
 
-        assertEquals(listOf("proceed", "proceed", "cancel"), answers)
+        assertEquals(listOf("proceed", "proceed", "cancel", "proceed", "proceed", "cancel"), answers)
     }
 }

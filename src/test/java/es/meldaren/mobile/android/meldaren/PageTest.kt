@@ -1,6 +1,7 @@
 package es.meldaren.mobile.android.meldaren
 
 import android.view.View
+import android.webkit.JsResult
 import android.widget.ProgressBar
 import android.widget.TextView
 
@@ -10,6 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import es.meldaren.R
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -50,17 +52,23 @@ class PageTest {
         val activity = AppLauncher.launch().get()
         for (webView in listOf(activity.homeWebView, activity.selectionWebView)) {
             val chrome = shadowOf(webView).webChromeClient
+            var confirmed = false
+            val result = JsResult(JsResult.ResultReceiver { confirmed = it.result })
             for ((message, show) in listOf<Pair<String, (String) -> Boolean>>(
                     "Hola" to { chrome.onJsAlert(webView, webView.url, it, null) },
-                    "¿Seguro?" to { chrome.onJsConfirm(webView, webView.url, it, null) })) {
+                    "¿Seguro?" to { chrome.onJsConfirm(webView, webView.url, it, result) })) {
                 assertTrue(show(message))
                 AppLauncher.idle()
 
                 val dialog = ShadowDialog.getLatestDialog() as AlertDialog
                 assertTrue(dialog.isShowing)
                 assertEquals(message, dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
-                dialog.dismiss()
+                dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+                AppLauncher.idle()
             }
+            // The user's cancel is the page's answer
+            assertFalse(confirmed)
+            assertTrue(shadowOf(result).wasCancelled())
         }
     }
 }

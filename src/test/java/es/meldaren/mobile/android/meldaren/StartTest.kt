@@ -3,6 +3,7 @@ package es.meldaren.mobile.android.meldaren
 import android.app.NotificationManager
 import android.content.Context
 
+import com.gigya.socialize.android.GSAPI
 import com.google.android.material.bottomnavigation.BottomNavigationView
 
 import es.meldaren.R
@@ -38,5 +39,24 @@ class StartTest {
                 R.drawable.icono_ajustes_desactivado_small), activity.tabIcons())
         val notificationManager = activity.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         assertNotNull(notificationManager.getNotificationChannel(activity.getString(R.string.default_channel_id)))
+    }
+
+    @Test
+    fun aRecreatedActivityTakesOverItsThreeTabsAndStillAnswersSignInAndBack() {
+        val controller = AppLauncher.launch()
+        controller.get().tap(R.id.menu_bottom_navigation_selection)
+
+        val activity = controller.recreate().get()
+        AppLauncher.idle()
+
+        assertEquals(3, activity.supportFragmentManager.fragments.size)
+        assertTrue(activity.selectionFragment.isVisible)
+        GSAPI.getInstance().login("google")
+        assertEquals(listOf("Cerrar sesión", "¿Deseas cerrar sesión?"), activity.sessionLabels())
+        activity.tap(R.id.menu_bottom_navigation_web_view)
+        assertTrue(activity.selectionFragment.isHidden)
+        activity.onBackPressed()
+        AppLauncher.idle()
+        assertTrue(activity.exitSnackBar.isShown)
     }
 }

@@ -16,6 +16,7 @@ import androidx.core.app.NotificationManagerCompat
 import es.meldaren.R
 import es.meldaren.mobile.android.meldaren.MainActivity
 
+import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 
@@ -61,8 +62,12 @@ object NotificationHelper {
                             // big text.
                             if (imageUrl != "") {
                                 // Fetches and decodes the image before the notification is built;
-                                // when decoding yields null, no style is set.
-                                largeImage = BitmapFactory.decodeStream(URL(imageUrl).content as InputStream)
+                                // when it can't be fetched or decoded, no style is set.
+                                largeImage = try {
+                                    (URL(imageUrl).content as InputStream).use { BitmapFactory.decodeStream(it) }
+                                } catch (e: IOException) {
+                                    null
+                                }
                                 if (largeImage != null) {
                                     NotificationCompat.BigPictureStyle()
                                             .bigPicture(largeImage)

@@ -72,4 +72,15 @@ class PushNotificationTest {
         }
         assertTrue(ShadowLog.getLogs().any { it.msg == "New token: token-1" })
     }
+
+    @Test
+    fun anImageThatCannotBeFetchedStillLeavesTheNotification() {
+        val service = Robolectric.setupService(MyFirebaseMessagingService::class.java)
+        for (imageUrl in listOf("imagen.png", "http://127.0.0.1:${server.address.port}/nada")) {
+            service.onMessageReceived(message("https://www.meldaren.es/a", imageUrl))
+        }
+
+        val manager = service.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+        assertEquals(2, manager.activeNotifications.size)
+    }
 }

@@ -18,7 +18,7 @@ object ResourceUtils {
      */
     @JvmStatic
     fun getColorString(context: Context, @ColorRes colorId: Int): String = String
-            .format("%X", ContextCompat.getColor(context, colorId))
+            .format("%08X", ContextCompat.getColor(context, colorId))
             .run { if (length > 6) substring(2) else this }
 
     /**

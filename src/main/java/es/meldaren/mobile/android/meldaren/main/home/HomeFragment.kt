@@ -195,8 +195,8 @@ class HomeFragment : BaseFragment() {
                 .setNegativeButton(android.R.string.cancel
                 ) { _, _ -> result?.cancel() }
                 .setCancelable(true)
+                .setOnCancelListener { result?.cancel() }
                 .show()
-            result?.confirm()
             return true
         }
     }
@@ -225,7 +225,11 @@ class HomeFragment : BaseFragment() {
         }
 
         override fun onReceivedHttpAuthRequest(view: WebView?, handler: HttpAuthHandler?, host: String?, realm: String?) {
-            handler?.proceed("<http-auth-user>", "<http-auth-password>")
+            if (host != null && isSiteUrl("https://$host")) {
+                handler?.proceed("<http-auth-user>", "<http-auth-password>")
+            } else {
+                super.onReceivedHttpAuthRequest(view, handler, host, realm)
+            }
         }
 
         override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
@@ -236,10 +240,15 @@ class HomeFragment : BaseFragment() {
                 || url.startsWith("market:") || url.startsWith("geo:")) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.data = Uri.parse(url)
-                startActivity(intent)
+                try {
+                    startActivity(intent)
+                } catch (ex: ActivityNotFoundException) {
+                    Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
+                    Log.e("AndroidRide", ex.toString())
+                }
                 return true
 
-            } else if (!url.contains(this@HomeFragment.staticUrlDomain)) {
+            } else if (!isSiteUrl(url)) {
                 if (url.contains(getString(R.string.whatsapp_url))) {
                     this@HomeFragment.openWhatsApp(requireView(),requireView().findViewById<WebView>(R.id.wb_main).url!!)
                 } else {

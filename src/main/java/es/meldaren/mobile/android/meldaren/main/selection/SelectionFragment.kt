@@ -120,40 +120,70 @@ class SelectionFragment : BaseFragment() {
                 url.startsWith("tel:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
+                        Log.e("AndroidRide", ex.toString())
+                    }
                     return true
                 }
                 url.startsWith("whatsapp:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
+                        Log.e("AndroidRide", ex.toString())
+                    }
                     return true
                 }
                 url.startsWith("maps:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
+                        Log.e("AndroidRide", ex.toString())
+                    }
                     return true
                 }
                 url.startsWith("mailto:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
+                        Log.e("AndroidRide", ex.toString())
+                    }
                     return true
                 }
                 url.startsWith("market:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
+                        Log.e("AndroidRide", ex.toString())
+                    }
                     return true
                 }
                 url.startsWith("geo:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
+                        Log.e("AndroidRide", ex.toString())
+                    }
                     return true
                 }
-                !url.contains(staticUrlDomain) -> {
+                Uri.parse(url).host?.let { isSiteHost(it) } != true -> {
                     if (url.contains(getString(R.string.whatsapp_url))) {
                         openWhatsApp(requireView(), requireView().wb_signin.url!!)
                     } else {
@@ -239,8 +269,8 @@ class SelectionFragment : BaseFragment() {
                     android.R.string.cancel,
                     DialogInterface.OnClickListener { di, i -> result?.cancel() })
                 .setCancelable(true)
+                .setOnCancelListener { result?.cancel() }
                 .show()
-            result?.confirm()
             return true
         }
     }
