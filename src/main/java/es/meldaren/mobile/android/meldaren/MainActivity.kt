@@ -124,8 +124,9 @@ class MainActivity : AppCompatActivity() {
     private fun createFragments() {
         // After a recreation the fragment manager has restored the three tabs under their tags:
         // they are taken over, and the one left shown is the active tab, instead of adding new ones.
-        if (supportFragmentManager.findFragmentByTag("home") != null) {
-            homeFragment = supportFragmentManager.findFragmentByTag("home")!!
+        val restoredHomeFragment = supportFragmentManager.findFragmentByTag("home")
+        if (restoredHomeFragment != null) {
+            homeFragment = restoredHomeFragment
             selectionFragment = supportFragmentManager.findFragmentByTag("selection")!!
             preferencesFragment = supportFragmentManager.findFragmentByTag("preferences")!!
             castedHomeFragment = homeFragment as HomeFragment

@@ -120,67 +120,37 @@ class SelectionFragment : BaseFragment() {
                 url.startsWith("tel:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    try {
-                        startActivity(intent)
-                    } catch (ex: ActivityNotFoundException) {
-                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
-                        Log.e("AndroidRide", ex.toString())
-                    }
+                    startLinkApp(intent)
                     return true
                 }
                 url.startsWith("whatsapp:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    try {
-                        startActivity(intent)
-                    } catch (ex: ActivityNotFoundException) {
-                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
-                        Log.e("AndroidRide", ex.toString())
-                    }
+                    startLinkApp(intent)
                     return true
                 }
                 url.startsWith("maps:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    try {
-                        startActivity(intent)
-                    } catch (ex: ActivityNotFoundException) {
-                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
-                        Log.e("AndroidRide", ex.toString())
-                    }
+                    startLinkApp(intent)
                     return true
                 }
                 url.startsWith("mailto:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    try {
-                        startActivity(intent)
-                    } catch (ex: ActivityNotFoundException) {
-                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
-                        Log.e("AndroidRide", ex.toString())
-                    }
+                    startLinkApp(intent)
                     return true
                 }
                 url.startsWith("market:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    try {
-                        startActivity(intent)
-                    } catch (ex: ActivityNotFoundException) {
-                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
-                        Log.e("AndroidRide", ex.toString())
-                    }
+                    startLinkApp(intent)
                     return true
                 }
                 url.startsWith("geo:") -> {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    try {
-                        startActivity(intent)
-                    } catch (ex: ActivityNotFoundException) {
-                        Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
-                        Log.e("AndroidRide", ex.toString())
-                    }
+                    startLinkApp(intent)
                     return true
                 }
                 Uri.parse(url).host?.let { isSiteHost(it) } != true -> {
@@ -201,6 +171,16 @@ class SelectionFragment : BaseFragment() {
                 else ->{
                     return false
                 }
+            }
+        }
+
+        // A device with no app for the link gets a toast instead of a crash
+        private fun startLinkApp(intent: Intent) {
+            try {
+                startActivity(intent)
+            } catch (ex: ActivityNotFoundException) {
+                Toast.makeText(context, "Appropriate app not found", Toast.LENGTH_LONG).show()
+                Log.e("AndroidRide", ex.toString())
             }
         }
 
