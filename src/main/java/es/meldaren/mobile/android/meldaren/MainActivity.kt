@@ -9,6 +9,7 @@ import android.widget.FrameLayout
 import android.widget.TextView
 
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.app.NotificationManagerCompat
 import androidx.fragment.app.Fragment
 
 import com.gigya.socialize.GSObject
@@ -93,7 +94,7 @@ class MainActivity : AppCompatActivity() {
 
         // Get extra content part and if it is not null, go to that partial URL
         if (extraPath != null) {
-            (homeFragment as HomeFragment).extraUrl = extraPath
+            castedHomeFragment.extraUrl = extraPath
         }
     }
 
@@ -106,8 +107,8 @@ class MainActivity : AppCompatActivity() {
         val extraPath : String? = intent?.getStringExtra("url")
 
         if (extraPath != null){
-            (homeFragment as HomeFragment).extraUrl = extraPath
-            (homeFragment as HomeFragment).loadWebView() // Load the new URL
+            castedHomeFragment.extraUrl = extraPath
+            castedHomeFragment.loadWebView() // Load the new URL
 
             // Setting selectedItemId runs the navigation listener below, which hides the active
             // tab and shows home. It is only done when another tab is selected.
@@ -146,11 +147,9 @@ class MainActivity : AppCompatActivity() {
         staticUrlSelection = getString(R.string.static_url_selection_tab)
         staticUrlDomain = getString(R.string.static_url_domain)
 
-        (homeFragment as HomeFragment).staticUrl = staticUrlMain
-        (homeFragment as HomeFragment).staticUrlDomain = staticUrlDomain
-        (selectionFragment as SelectionFragment).staticUrlDomain = staticUrlDomain
-
-        staticUrlDomain = getString(R.string.static_url_domain)
+        castedHomeFragment.staticUrl = staticUrlMain
+        castedHomeFragment.staticUrlDomain = staticUrlDomain
+        castedSelectionFragment.staticUrlDomain = staticUrlDomain
     }
 
     // BottomNavigationBar setup to allow user's navigation through the three different tabs/fragments
@@ -247,7 +246,7 @@ class MainActivity : AppCompatActivity() {
             }
 
         // Creation of notification channel
-        NotificationHelper.createNotificationChannel(this, 2, true, getString(R.string.default_channel_id), "App notification channel.")
+        NotificationHelper.createNotificationChannel(this, NotificationManagerCompat.IMPORTANCE_LOW, true, getString(R.string.default_channel_id), "App notification channel.")
     }
 
     // Initialize Gigya API information
