@@ -45,11 +45,11 @@ class PreferencesFragment : BaseFragment() {
         super.initializeViews(savedInstanceState)
 
         exitSnackBar = Snackbar.make(view!!.fl_preferences_fragment_main_container, R.string.press_back_again, Snackbar.LENGTH_SHORT)
-        mainActivity = (activity as MainActivity)
+        mainActivity = activity as MainActivity
         view!!.rl_preferences_session.setOnClickListener{
             val session: GSSession = GSAPI.getInstance().session
             if (session.token == null) {
-                (mainActivity.castedHomeFragment.view!!.findViewById(R.id.wb_main) as WebView).loadUrl(getString(R.string.static_url_login))
+                mainActivity.castedHomeFragment.view!!.findViewById<WebView>(R.id.wb_main).loadUrl(getString(R.string.static_url_login))
                 mainActivity.changeTints(0)
                 // Hide the current tab and show home before recording home as active, since the
                 // hide uses the old active fragment.
@@ -59,8 +59,7 @@ class PreferencesFragment : BaseFragment() {
                 if (GSAPI.getInstance().session != null) {
                     view!!.tv_preferences_session_option_title.text = "Cerrar sesión"
                     view!!.tv_preferences_close_session_description_tv.text = "¿Deseas cerrar sesión?"
-                    val parms = GSObject()
-                    GSAPI.getInstance().sendRequest("socialize.logout", parms, object : GSResponseListener {
+                    GSAPI.getInstance().sendRequest("socialize.logout", GSObject(), object : GSResponseListener {
                         override fun onGSResponse(method: String?, response: GSResponse?, context: Any?) {
                             println(response)
                             // Any logout response, failed or not, finishes this activity and
@@ -74,7 +73,7 @@ class PreferencesFragment : BaseFragment() {
             }
         }
 
-        if (android.os.Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             view!!.rl_preferences_notifications.background = resources.getDrawable(R.drawable.ripple_effect)
             view!!.rl_preferences_session.background = resources.getDrawable(R.drawable.ripple_effect)
         }
