@@ -2,7 +2,6 @@ package es.meldaren.mobile.android.meldaren.main.selection
 
 import android.content.ActivityNotFoundException
 import android.content.Intent
-import android.content.DialogInterface
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
@@ -242,12 +241,10 @@ class SelectionFragment : BaseFragment() {
             AlertDialog.Builder(requireContext())
                 .setTitle(view?.title)
                 .setMessage(message)
-                .setPositiveButton(android.R.string.ok, DialogInterface.OnClickListener { di, i ->
+                .setPositiveButton(android.R.string.ok) { _, _ ->
                     result?.confirm()
-                })
-                .setNegativeButton(
-                    android.R.string.cancel,
-                    DialogInterface.OnClickListener { di, i -> result?.cancel() })
+                }
+                .setNegativeButton(android.R.string.cancel) { _, _ -> result?.cancel() }
                 .setCancelable(true)
                 .setOnCancelListener { result?.cancel() }
                 .show()
@@ -256,9 +253,8 @@ class SelectionFragment : BaseFragment() {
     }
 
     private fun attachWebViewToGigya(){
-        val webView = requireView().wb_signin
         GSWebBridge.attach(activity, requireView().wb_signin, object : GSWebBridgeListener() {
-            override fun onPluginEvent(view: WebView?, obj: GSObject?, event: String?) {
+            override fun onPluginEvent(webView: WebView?, event: GSObject?, callbackId: String?) {
             }
         })
         GSWebBridge.handleUrl(requireView().wb_signin, staticUrl)
