@@ -64,7 +64,6 @@ class HomeFragment : BaseFragment() {
             WebSettings.LOAD_NO_CACHE
         requireView().findViewById<WebView>(R.id.wb_main).settings.setAppCacheEnabled(false)
         requireView().findViewById<WebView>(R.id.wb_main).settings.allowContentAccess = true
-        requireView().findViewById<WebView>(R.id.wb_main).settings.blockNetworkLoads = false
 
         this.attachWebViewToGigya()
 

@@ -63,7 +63,6 @@ class SelectionFragment : BaseFragment() {
         requireView().wb_signin.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         requireView().wb_signin.settings.setAppCacheEnabled(false)
         requireView().wb_signin.settings.allowContentAccess = true
-        requireView().wb_signin.settings.blockNetworkLoads = false
         exitSnackBar = Snackbar.make(requireView().fl_signin_fragment_main_container, R.string.press_back_again, Snackbar.LENGTH_SHORT )
         attachWebViewToGigya()
         requireView().wb_signin.reload()
